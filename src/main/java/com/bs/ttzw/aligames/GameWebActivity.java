@@ -144,6 +144,9 @@ public class GameWebActivity extends Activity {
                 webView.setGameWebActivity(GameWebActivity.this);
                 if(isNet){
                 }
+                // The SDK may have answered first; its load, dropped or still pending, is sent again.
+                loadHandler.removeMessages(1);
+                loadHandler.sendEmptyMessage(1);
             }
 
             @Override
@@ -174,10 +177,9 @@ public class GameWebActivity extends Activity {
     public void savePlayerInfo(Map<String, String> map){
         Log.d(TAG, "信息上报" + map);
         // Long.parseLong throws NumberFormatException on a missing or non-numeric value, and
-        // nothing here catches it. The creation time is read from key "roleCtiem" but sent as
-        // "roleCTime".
+        // nothing here catches it.
         long roleLevel = Long.parseLong(map.get("roleLevel"));
-        long roleCTime = Long.parseLong(map.get("roleCtiem"));
+        long roleCTime = Long.parseLong(map.get("roleCTime"));
         // A creation time of 0 skips the role report entirely.
         if(roleCTime == 0){
             return;
@@ -356,8 +358,8 @@ public class GameWebActivity extends Activity {
             Log.d(TAG, "执行 " + msg);
             super.handleMessage(msg);
             if (msg.what == 1) {
-                // Message 1 is dropped with no retry if the web view does not exist yet, which can
-                // happen on the X5 path.
+                // Message 1 is dropped if the web view does not exist yet; on the X5 path
+                // onViewInitFinished sends it again.
                 if (webView != null && gameUrl != "") {
                     webView.loadGameUrl(gameUrl);
                 }
@@ -536,6 +538,7 @@ public class GameWebActivity extends Activity {
             URL uRL = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) uRL.openConnection();
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.connect();
             OutputStream outputStream;
             BufferedWriter writer;

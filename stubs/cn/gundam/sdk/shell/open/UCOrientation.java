@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Aligames/UC game SDK, which no registry serves: only the members the app calls.
+ */
+package cn.gundam.sdk.shell.open;
+
+public enum UCOrientation {
+    PORTRAIT
+}
