@@ -56,6 +56,7 @@ import java.util.Map;
 public class GameWebActivity extends Activity {
     private static final String TAG = "GAMEWEBACTIVITY";
     private static final int REQUEST_READ_PHONE_STATE = 1;
+    private static final int REQUEST_NETWORK_SETTINGS = 2;
     /**
      * The same id is given to the SDK at init and sent to the page after login.
      */
@@ -213,12 +214,14 @@ public class GameWebActivity extends Activity {
         sdkParams.put("notifyUrl", map.get("notifyUrl"));
         Log.d(TAG, "支付" + sdkParams + map);
         try {
-            // Failures from pay are caught and dropped without a log. The page gets no result from
-            // this method.
+            // Failures from pay are logged. The page gets no result from this method.
             UCGameSdk.defaultSdk().pay(this, sdkParams);
         } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         } catch (AliNotInitException e) {
+            e.printStackTrace();
         } catch (AliLackActivityException e) {
+            e.printStackTrace();
         }
     }
 
@@ -268,6 +271,7 @@ public class GameWebActivity extends Activity {
         @Subscribe(event = 5)
         private void onLoginFailed(String data) {
             Log.d(TAG, "登录失败" + data);
+            webView.setLogin(false);
         }
 
         @Subscribe(event = 13)
@@ -350,6 +354,9 @@ public class GameWebActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == REQUEST_NETWORK_SETTINGS) {
+            isNet = checkNetworkState();
+        }
     }
 
     private Handler loadHandler = new Handler() {
@@ -439,6 +446,7 @@ public class GameWebActivity extends Activity {
         try {
             UCGameSdk.defaultSdk().exit(this, null);
         } catch (AliNotInitException e) {
+            finish();
         } catch (AliLackActivityException e) {
         }
     }
@@ -448,8 +456,8 @@ public class GameWebActivity extends Activity {
     {
         //监听按键事件
         if(KeyEvent.KEYCODE_BACK == keyCode) {
-            // Back never reaches super. It only opens the SDK exit flow, and the real shutdown
-            // happens in the event-15 handler.
+            // Back never reaches super. It opens the SDK exit flow, and the real shutdown happens
+            // in the event-15 handler; before the SDK is initialised it finishes the activity.
             exitGame();
             return true;
         }
@@ -459,9 +467,9 @@ public class GameWebActivity extends Activity {
     }
 
     public void onRefresh() {
-        if (webView != null){
-            // bean must be non-null and hold data, or this throws. The URL must already carry a
-            // query. For example, "…/index.html?a=1" with version 3 gives
+        if (webView != null && bean != null){
+            // Nothing is loaded while bean is null; a set bean must hold data. The URL must already
+            // carry a query. For example, "…/index.html?a=1" with version 3 gives
             // "…/index.html?a=1&version=3".
             webView.loadGameUrl(bean.getData().getUrl() + "&version=" + bean.getData().getVersion());
         }
@@ -503,10 +511,9 @@ public class GameWebActivity extends Activity {
                     intent.setComponent(component);
                     intent.setAction("android.intent.action.VIEW");
                 }
-                startActivity(intent);
-                // The dialog is shown again after settings is launched, so it is waiting when the
-                // user comes back.
-                setNetwork();
+                // When the user comes back from settings, onActivityResult shows the dialog again
+                // only if there is still no network.
+                startActivityForResult(intent, REQUEST_NETWORK_SETTINGS);
             }
         });
 

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
@@ -128,6 +131,8 @@ public class GameWebActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, GAME_URL);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_gamebg).getVisibility());
         assertEquals(View.INVISIBLE, activity.loadProgressBar.getVisibility());
+        activity.onRefresh();
+        assertEquals(GAME_URL, lastUrl(activity));
     }
 
     @Test
@@ -221,9 +226,10 @@ public class GameWebActivityTest {
     }
 
     @Test
-    public void noNetworkAtLaunchAsksForSettingsUntilCancelled() {
+    public void noNetworkAtLaunchAsksForSettingsUntilOnlineOrCancelled() {
         ConnectivityManager manager = (ConnectivityManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
         GameWebActivity activity = launch();
         assertEquals("wifi is closed!", ShadowToast.getTextOfLatestToast());
@@ -232,10 +238,16 @@ public class GameWebActivityTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(dialog, again);
         assertTrue(again.isShowing());
+        shadowOf(manager).setActiveNetworkInfo(online);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
         expectExit(() -> {
             again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             idle();
