@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -97,11 +96,11 @@ public class GameWebActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_game_web);
-        mViewParent = (FrameLayout) findViewById(R.id.web_view);
-        game_bg = (ImageView) findViewById(R.id.iv_gamebg);
-        loadProgressBar = (ProgressBar) findViewById(R.id.progressBar_top);
+        mViewParent = findViewById(R.id.web_view);
+        game_bg = findViewById(R.id.iv_gamebg);
+        loadProgressBar = findViewById(R.id.progressBar_top);
         loadProgressBar.setProgress(2);
-        loginbg = (ImageView) findViewById(R.id.iv_loginbg);
+        loginbg = findViewById(R.id.iv_loginbg);
         // On API 15 and up the web view is built here, synchronously. Below that, the X5 web view
         // is built only in onViewInitFinished, so webView stays null until that callback runs.
         if(Build.VERSION.SDK_INT >= 15) {
@@ -332,8 +331,7 @@ public class GameWebActivity extends Activity {
     };
 
     public String toJson(Object obj) {
-        Gson gson = new Gson();
-        return gson.toJson(obj);
+        return new Gson().toJson(obj);
     }
 
     public void javaInvokeJs(final String utoken) {
@@ -501,7 +499,7 @@ public class GameWebActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                Intent intent = null;
+                Intent intent;
                 //先判断当前系统版本
                 if(android.os.Build.VERSION.SDK_INT > 10){  //3.0以上
                     intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -547,12 +545,10 @@ public class GameWebActivity extends Activity {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.connect();
-            OutputStream outputStream;
-            BufferedWriter writer;
             if (jsonParams != "")
             {
-                outputStream = connection.getOutputStream();
-                writer = new BufferedWriter(new OutputStreamWriter(outputStream));
+                OutputStream outputStream = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
                 writer.write(jsonParams);
                 writer.flush();
                 outputStream.close();
