@@ -103,7 +103,7 @@ public class GameWebActivity extends Activity {
         loginbg = findViewById(R.id.iv_loginbg);
         // On API 15 and up the web view is built here, synchronously. Below that, the X5 web view
         // is built only in onViewInitFinished, so webView stays null until that callback runs.
-        if(Build.VERSION.SDK_INT >= 15) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView = new SystemWebview(this, mViewParent);
             webView.setGameWebActivity(this);
             if(isNet){
@@ -501,13 +501,13 @@ public class GameWebActivity extends Activity {
             {
                 Intent intent;
                 //先判断当前系统版本
-                if(android.os.Build.VERSION.SDK_INT > 10){  //3.0以上
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){  //3.0以上
                     intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                 }else{
                     intent = new Intent();
                     ComponentName component = new ComponentName("com.android.settings","com.android.settings.WirelessSettings");
                     intent.setComponent(component);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                 }
                 // When the user comes back from settings, onActivityResult shows the dialog again
                 // only if there is still no network.
