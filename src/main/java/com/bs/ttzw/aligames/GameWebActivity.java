@@ -121,11 +121,11 @@ public class GameWebActivity extends Activity {
     }
 
     private void ucSdkInit() {
-        ParamInfo payParam = new ParamInfo();
-        payParam.setGameId(appId);
-        payParam.setOrientation(UCOrientation.PORTRAIT);
+        ParamInfo gameParams = new ParamInfo();
+        gameParams.setGameId(appId);
+        gameParams.setOrientation(UCOrientation.PORTRAIT);
         SDKParams sdkParams = new SDKParams();
-        sdkParams.put("gameParams", payParam);
+        sdkParams.put("gameParams", gameParams);
         try {
             UCGameSdk.defaultSdk().initSdk(this, sdkParams);
         } catch (AliLackActivityException e) {
@@ -540,8 +540,8 @@ public class GameWebActivity extends Activity {
     {
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            URL uRL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) uRL.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.connect();
@@ -557,10 +557,10 @@ public class GameWebActivity extends Activity {
             InputStream inputStream = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
-            String template = "";
-            while ((template = reader.readLine()) != null){
+            String line;
+            while ((line = reader.readLine()) != null){
                 // readLine strips line breaks, so "a\nb" comes back as "ab".
-                stringBuffer.append(template);
+                stringBuffer.append(line);
             }
             reader.close();
             return stringBuffer.toString();
